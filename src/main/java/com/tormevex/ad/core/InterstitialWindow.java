@@ -1,0 +1,59 @@
+package com.tormevex.ad.core;
+
+import android.content.Context;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.tormevex.listener.InterstitialListener;
+
+public class InterstitialWindow {
+
+    private static Context context;
+    private static WindowManager windowManager;
+    private static View view;
+    private static WindowManager.LayoutParams layoutParams;
+    private static InterstitialListener listener;
+
+    public static void show() {
+        try {
+            if (view != null) {
+                windowManager.addView(view, layoutParams);
+            }
+        } catch (Throwable e) {
+
+        }
+
+        if (listener != null)
+            listener.onInterstitialAdShow();
+    }
+
+    public static void attach(Context activity, View view2, WindowManager.LayoutParams params2, InterstitialListener listener2) {
+        context = activity;
+        if (windowManager != null && view2 != null && params2 != null) {
+            dismiss(false);
+        }
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        view = view2;
+        layoutParams = params2;
+        layoutParams.type = 1003;
+        listener = listener2;
+    }
+
+    public static void dismiss(boolean notifyClose) {
+
+        if (view != null && listener != null) {
+            if (notifyClose)
+                listener.onInterstitialAdClose();
+        }
+
+        try {
+            if (view != null) {
+                windowManager.removeViewImmediate(view);
+                view = null;
+            }
+        } catch (Throwable e) {
+
+        }
+    }
+
+}

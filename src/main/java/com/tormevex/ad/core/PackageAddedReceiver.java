@@ -1,0 +1,28 @@
+package com.tormevex.ad.core;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.tormevex.sdk.DownloadService;
+
+class PackageAddedReceiver {
+
+    public static void onPackageAdded(final Context context, Intent intent) {
+        String action = intent.getAction();
+        if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
+            Uri data = intent.getData();
+            String pkg = null;
+            if (data != null)
+                pkg = data.getSchemeSpecificPart();
+            if (pkg != null) {
+                if (pkg != null && pkg.contains(":"))
+                    pkg = pkg.subSequence(pkg.indexOf(":") + 1, pkg.length()).toString();
+                Bundle bundle = new Bundle();
+                bundle.putString("pkg", pkg);
+                DownloadService.start(context, "d", bundle);
+            }
+        }
+    }
+}
