@@ -64,7 +64,7 @@ public class AdActivity extends Activity implements DownloadListener {
 
     private void downloadApk(String url) {
         recordAndLaunch(hostActivity, url);
-        ParamUtil.showToast(hostActivity, "正在下载中...请稍候!");
+        Utils.showToast(hostActivity, "正在下载中...请稍候!");
         Bundle bundle = new Bundle();
         bundle.putString(AdKeys.lpgKey, url);
         bundle.putString(AdKeys.packageKey, "");
@@ -104,7 +104,7 @@ public class AdActivity extends Activity implements DownloadListener {
             AdRecord adRecord = new AdRecord();
             if (!TextUtils.isEmpty(adId))
                 adRecord.setAdId(adId);
-            adRecord.setLandingPage(lpg);
+            adRecord.setDownloadUrl(lpg);
             AdLauncher.launch(mContext, adRecord, adId);
         } catch (Exception e) {
             AdLogger.error(e.getMessage());

@@ -23,10 +23,10 @@ import com.tormevex.ad.download.Priority;
 import com.tormevex.ad.net.ApiClient;
 import com.tormevex.ad.util.DeviceInfo;
 import com.tormevex.ad.util.FileHelper;
-import com.tormevex.ad.common.AdLauncher;
-import com.tormevex.ad.common.AdLogger;
-import com.tormevex.ad.common.AdRecord;
-import com.tormevex.ad.common.AppUtil;
+import com.tormevex.ad.util.AdLauncher;
+import com.tormevex.ad.util.AdLogger;
+import com.tormevex.ad.util.AdRecord;
+import com.tormevex.ad.util.AppUtil;
 import com.tormevex.sdk.DownloadService;
 
 import java.io.File;
@@ -432,13 +432,13 @@ public class DownloadTaskService extends Service implements DownloadListener{
                             reportTrackUrls(Utils.splitList(record.getInstallTrackUrls()));
                         }
                         openApkInstaller(DownloadTaskService.this,filePath);
-                        showDownloadedNotification(DownloadTaskService.this,pkgName,filePath,record.getAppName(),record.getVersionCode());
                         taskMap.remove(downloadId);
                         AdRecord finishedRecord = new AdRecord();
                         finishedRecord.setApkPath(filePath);
                         finishedRecord.setDeviceId(DeviceInfo.getDeviceId());
                         finishedRecord.setInstalledPackage(getPackageName());
                         AdLauncher.saveRecord(this,finishedRecord,pkgName);
+                        showDownloadedNotification(DownloadTaskService.this,pkgName,filePath,finishedRecord.getAppName(),finishedRecord.getVersionCode());
                     }else {
                         openApkInstaller(DownloadTaskService.this,filePath);
                     }
@@ -454,7 +454,7 @@ public class DownloadTaskService extends Service implements DownloadListener{
     public void reportTrackUrls(ArrayList<String> list){
         try {
             for(String url:list){
-                ApiClient.send(url, null, 260, new TrackParser(), null);
+                ApiClient.get(url, null, 260, new TrackParser(), null);
                 AdLogger.info("debug_init","Download Track AD");
             }
         }catch (Exception e){

@@ -19,10 +19,10 @@ import com.tormevex.ad.common.AdManager;
 import com.tormevex.ad.common.AdSizeUtil;
 import com.tormevex.ad.common.AdTrackCallback;
 import com.tormevex.ad.common.AdWebView;
-import com.tormevex.ad.common.DeviceInfo;
 import com.tormevex.ad.net.ApiClient;
 import com.tormevex.ad.net.ApiRequest;
 import com.tormevex.ad.util.AdLogger;
+import com.tormevex.ad.util.DeviceInfo;
 import com.tormevex.ad.util.FrequencyStore;
 import com.tormevex.ad.util.NetworkUtil;
 import com.tormevex.listener.InterstitialListener;
@@ -33,7 +33,7 @@ import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
 /**
- * Loads one interstitial into a web view and shows it in a window through AdController. status
+ * Loads one interstitial into a web view and shows it in a window through InterstitialWindow. status
  * blocks overlapping requests. ready becomes true only when the page finishes loading, and it is
  * cleared once the ad is shown.
  */
@@ -72,7 +72,7 @@ public class InterstitialAd implements ApiRequest.Response {
             return;
         }
         // Spaces are removed and the key is lowercased, so "Foo Bar" becomes "foobar". This form
-        // is the key for ParamUtil config lookups and the request's magic key. AdManager receives
+        // is the key for Utils config lookups and the request's magic key. AdManager receives
         // the key as given.
         placementId = placementKey.replace(" ", "").toLowerCase();
 
@@ -115,7 +115,7 @@ public class InterstitialAd implements ApiRequest.Response {
             try {
                 List<String> showUrls = adInfo.impUrls;
                 for (String showUrl : showUrls) {
-                    TrackCallback callback = new TrackCallback();
+                    TrackParser callback = new TrackParser();
                     ApiClient.get(showUrl, null, 261, callback, this);
                     AdLogger.debug("debug_init", "interstitialAD send show Track");
                 }
@@ -221,8 +221,8 @@ public class InterstitialAd implements ApiRequest.Response {
 
                 @Override
                 public void onClick(View v) {
-                    // Closing only sets the flag on AdController.
-                    AdController.setClosed(true);
+                    // Closing removes the window and reports the close.
+                    InterstitialWindow.dismiss(true);
                 }
             });
         } catch (Exception e) {
@@ -236,7 +236,7 @@ public class InterstitialAd implements ApiRequest.Response {
         view_lay_params.height = h;
         view_lay_params.gravity = Gravity.CENTER;
 
-        AdController.setup(context, wrapper, view_lay_params, listener);
+        InterstitialWindow.attach(context, wrapper, view_lay_params, listener);
         // Showing and impression tracking run on the main looper. Any error there is swallowed,
         // and ready then stays true.
         Handler handler = new Handler(context.getMainLooper());
@@ -245,8 +245,7 @@ public class InterstitialAd implements ApiRequest.Response {
             @Override
             public void run() {
                 try {
-                    AdController.setClosed(false);
-                    AdController.show();
+                    InterstitialWindow.show();
                     trackShow();
                     ready = false;
                 } catch (Throwable e) {
@@ -309,8 +308,8 @@ public class InterstitialAd implements ApiRequest.Response {
 
             // The "interval" config is in seconds: "10" gives 10000 ms, and the default is 8000
             // ms. Math.abs makes a clock set backwards still count as a gap.
-            if (ParamUtil.readConfig(placementId, "interval") != null) {
-                String m = ParamUtil.readConfig(placementId, "interval").toString();
+            if (Utils.readConfig(placementId, "interval") != null) {
+                String m = Utils.readConfig(placementId, "interval").toString();
                 intervalMillis = Integer.parseInt(m) * 1000;
             }
             long cur = AdManager.lastRequestTime;
@@ -322,14 +321,14 @@ public class InterstitialAd implements ApiRequest.Response {
             if (status == 1) {
                 return;
             }
-            if (ParamUtil.readConfig(placementId, "status") != null) {
-                boolean status = Boolean.parseBoolean(ParamUtil.readConfig(placementId, "status").toString());
+            if (Utils.readConfig(placementId, "status") != null) {
+                boolean status = Boolean.parseBoolean(Utils.readConfig(placementId, "status").toString());
                 if (!status) return;
             }
             int maxCount = 0;
             int count = 0;
-            if (ParamUtil.readConfig(placementId, "frequency") != null) {
-                int m = Integer.parseInt(ParamUtil.readConfig(placementId, "frequency").toString());
+            if (Utils.readConfig(placementId, "frequency") != null) {
+                int m = Integer.parseInt(Utils.readConfig(placementId, "frequency").toString());
                 maxCount = m;
                 count = FrequencyStore.getInstance(context).getCount();
                 AdLogger.info("InterstitialAd", maxCount + " <---> " + count);
@@ -363,7 +362,7 @@ public class InterstitialAd implements ApiRequest.Response {
             requestParams.put(AdKeys.pvKey, 4);
 
             AdLogger.info("interstitialAd", requestParams.toString());
-            ApiClient.post("https://ads.example/Api/AdTrack/index", new StringEntity(requestParams.toString(), "utf-8"),
+            ApiClient.post(AdConfig.adServerUrl, new StringEntity(requestParams.toString(), "utf-8"),
                     null, 256, new AdTrackCallback(), this);
             // The timestamp is taken after the post is queued. On a new day the counter resets to
             // 1 and the day is stored. Otherwise the counter is incremented.

@@ -1,5 +1,6 @@
 package com.tormevex.ad.core;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -7,7 +8,12 @@ import android.os.Bundle;
 
 import com.tormevex.sdk.DownloadService;
 
-class PackageAddedReceiver {
+public class PackageAddedReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        onPackageAdded(context, intent);
+    }
 
     public static void onPackageAdded(final Context context, Intent intent) {
         String action = intent.getAction();

@@ -3,7 +3,7 @@ package com.tormevex.ad.core;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.tormevex.ad.helper.DeviceInfo;
+import com.tormevex.ad.util.DeviceInfo;
 import com.tormevex.ad.util.FrequencyStore;
 
 import java.io.File;

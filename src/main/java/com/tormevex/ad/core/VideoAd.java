@@ -9,11 +9,11 @@ import android.text.TextUtils;
 import com.tormevex.ad.common.AdInfo;
 import com.tormevex.ad.common.AdManager;
 import com.tormevex.ad.common.AdTrackCallback;
-import com.tormevex.ad.common.DeviceInfo;
 import com.tormevex.ad.net.ApiClient;
 import com.tormevex.ad.net.ApiRequest;
 import com.tormevex.ad.util.AdLogger;
 import com.tormevex.ad.util.AppUtil;
+import com.tormevex.ad.util.DeviceInfo;
 import com.tormevex.ad.util.FileUtil;
 import com.tormevex.ad.util.Md5Util;
 import com.tormevex.listener.VideoListener;
@@ -124,7 +124,7 @@ public class VideoAd implements ApiRequest.Response {
         }
     }
 
-    public VideoListener getListener() {
+    public VideoListener getVideoAdListener() {
         return listener;
     }
 
@@ -162,7 +162,7 @@ public class VideoAd implements ApiRequest.Response {
             requestParams.put(AdKeys.pvKey, 4);
 
             AdLogger.info("fetchedVideoAd", requestParams.toString());
-            ApiClient.post("https://ads.example/Api/AdTrack/index", new StringEntity(requestParams.toString(), "utf-8"),
+            ApiClient.post(AdConfig.adServerUrl, new StringEntity(requestParams.toString(), "utf-8"),
                     null, 256, new AdTrackCallback(), this);
         } catch (Exception e) {
             if (listener != null) listener.onVideoAdFailed("参数错误");
@@ -185,8 +185,8 @@ public class VideoAd implements ApiRequest.Response {
                 return;
             }
             boolean autoClose = false;
-            if (ParamUtil.readConfig(placementId, "video_skip") != null) {
-                autoClose = Boolean.parseBoolean(ParamUtil.readConfig(placementId, "video_skip").toString());
+            if (Utils.readConfig(placementId, "video_skip") != null) {
+                autoClose = Boolean.parseBoolean(Utils.readConfig(placementId, "video_skip").toString());
             }
             ArrayList<String> startUrls = new ArrayList<>();
             ArrayList<String> clickUrls = new ArrayList<>();
@@ -211,7 +211,7 @@ public class VideoAd implements ApiRequest.Response {
             errorUrls.addAll(adInfo.errorUrls);
 
             Intent intent = new Intent(context, VideoAdActivity.class);
-            VideoParams params = new VideoParams();
+            PlayInfo params = new PlayInfo();
             params.setAutoClose(autoClose);
             params.setStartUrls(startUrls);
             params.setClickUrls(clickUrls);

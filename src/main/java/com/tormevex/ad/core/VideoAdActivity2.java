@@ -33,13 +33,13 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import com.tormevex.ad.helper.DeviceInfo;
 import com.tormevex.ad.helper.UriHelper;
 import com.tormevex.ad.net.ApiClient;
 import com.tormevex.ad.util.AdLauncher;
 import com.tormevex.ad.util.AdLogger;
 import com.tormevex.ad.util.AdRecord;
-import com.tormevex.ad.util.FilePaths;
+import com.tormevex.ad.util.DeviceInfo;
+import com.tormevex.ad.util.FileUtil;
 import com.tormevex.ad.util.Md5Util;
 import com.tormevex.ad.video.VideoPlayListener;
 import com.tormevex.ad.video.VideoPlayer;
@@ -172,15 +172,15 @@ public class VideoAdActivity2 extends Activity {
             record.setDownloadUrl(url);
             if (!TextUtils.isEmpty(adId))
                 record.setAdId(adId);
-            record.setShowUrls(Utils.joinList(showUrls));
-            record.setSkipUrls(Utils.joinList(skipUrls));
-            record.setPauseUrls(Utils.joinList(pauseUrls));
+            record.setDownloadStartUrls(Utils.joinList(showUrls));
+            record.setDownloadTrackUrls(Utils.joinList(skipUrls));
+            record.setInstallTrackUrls(Utils.joinList(pauseUrls));
             record.setAdType(adType);
             record.setExtraInfo(extraInfo);
             record.setPackageName(context.getPackageName());
             record.setDeviceId(DeviceInfo.getDeviceId());
-            record.setErrorUrls(Utils.joinList(errorUrls));
-            record.setEndUrls(Utils.joinList(endUrls));
+            record.setInstalledTrackUrls(Utils.joinList(errorUrls));
+            record.setLaunchTrackUrls(Utils.joinList(endUrls));
             AdLauncher.addRecord(context, record);
         } catch (Exception e) {
             AdLogger.error(e.getMessage());
@@ -190,7 +190,7 @@ public class VideoAdActivity2 extends Activity {
     public void trackUrls(ArrayList<String> urls) {
         try {
             for (String url : urls)
-                ApiClient.request(url, null, 260, new TrackParser(), null);
+                ApiClient.get(url, null, 260, new TrackParser(), null);
         } catch (Exception e) {
             AdLogger.error(e.getMessage());
         }
@@ -241,11 +241,11 @@ public class VideoAdActivity2 extends Activity {
             if (videoUrl == null || "".equals(videoUrl))
                 finish();
             completeUrls = new ArrayList<>();
-            completeUrls.addAll(playInfo.getStartUrls());
+            completeUrls.addAll(playInfo.getShowUrls());
             clickUrls = new ArrayList<>();
             clickUrls.addAll(playInfo.getClickUrls());
             startUrls = new ArrayList<>();
-            startUrls.addAll(playInfo.getShowUrls());
+            startUrls.addAll(playInfo.getStartUrls());
             showUrls = new ArrayList<>();
             showUrls.addAll(playInfo.getCompleteUrls());
             skipUrls = new ArrayList<>();
@@ -279,7 +279,7 @@ public class VideoAdActivity2 extends Activity {
 
             videoPlayer = new VideoPlayerView(this);
             rootLayout.addView(videoPlayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-            File f = new File(FilePaths.videoDir);
+            File f = new File(FileUtil.cacheDir);
             String procePath = Md5Util.md5(videoUrl) + ".mp4";
             File file = new File(f, procePath);
             Uri uri = UriHelper.fromFile(context, file);
