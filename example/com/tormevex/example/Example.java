@@ -139,14 +139,18 @@ public class Example {
         Intent launched = shadowOf(host.app).getNextStartedActivity();
         System.out.println("  launched: " + launched.getComponent());
         printNotifications();
+        System.out.print("  download hits:");
+        for (String list : new String[] {"down_start", "down_succ", "install_start", "install_succ", "active"})
+            System.out.print(" " + list + " " + server.hits("reward", list));
+        System.out.println();
 
         System.out.println("== The same APK from the landing page (AdActivity)");
         Host.tapLink(Host.find(landing.get().getWindow().getDecorView(), WebView.class), apk);
         Host.close(landing);
         host.await(() -> server.hits("reward", "down_succ") == 2);
         printInstaller();
-        System.out.println("  APK downloads: " + server.hits().get("/apk/game.apk"));
-        System.out.println("== Tracking hits");
+        System.out.println("  down_succ hits: " + server.hits("reward", "down_succ") + ", APK downloads: " + server.hits().get("/apk/game.apk"));
+        System.out.println("== Tracking hits of the whole run");
         server.hits().forEach((path, hits) -> System.out.println("  " + path + ": " + hits));
     }
 
