@@ -105,11 +105,16 @@ public class Downloader {
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                     byte[] buffer = new byte[8192];
                     long written = 0;
+                    long percent = -1;
                     for (int n; (n = in.read(buffer)) != -1; ) {
                         out.write(buffer, 0, n);
                         written += n;
-                        final long done = written;
-                        tell(() -> listener.onProgress(id, done, total));
+                        // Progress is told once a percent, or every read when the length is unknown.
+                        if (total <= 0 || written * 100 / total != percent) {
+                            percent = total <= 0 ? -1 : written * 100 / total;
+                            final long done = written;
+                            tell(() -> listener.onProgress(id, done, total));
+                        }
                     }
                 }
                 if (!part.renameTo(file))
