@@ -19,12 +19,13 @@ import java.io.File;
 
 /**
  * Fills what the ad requests read: the app and device objects, the config folder and the video
- * cache. It also asks the download service to re-post the notifications of APKs that wait for
- * their install.
+ * cache. On the first init it also asks the download service to re-post the notifications of
+ * APKs that wait for their install.
  */
 public class AdManager {
     public static long lastRequestTime;
     private static final AdManager instance = new AdManager();
+    private boolean unfinishedChecked;
 
     public static AdManager getInstance() {
         return instance;
@@ -59,6 +60,9 @@ public class AdManager {
         }
         AdConfig.rootPath = context.getFilesDir().getAbsolutePath();
         FileUtil.cacheDir = new File(context.getCacheDir(), "video").getAbsolutePath();
-        DownloadService.start(context, "e", null);
+        if (!unfinishedChecked) {
+            unfinishedChecked = true;
+            DownloadService.start(context, "e", null);
+        }
     }
 }
