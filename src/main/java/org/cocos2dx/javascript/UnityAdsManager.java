@@ -108,8 +108,9 @@ public class UnityAdsManager implements IUnityAdsInitializationListener, IUnityA
             return;
         }
         Log.d(TAG_UNITY_ADS_DEMO, "Loading Ads 加载插屏广告ID: "+PLACEMENT_ID_INTERSTITIAL);
-        UnityAds.load(PLACEMENT_ID_INTERSTITIAL, this);
+        // Pending before the load: its answer may come before the load returns.
         _InterstitialLoaded = 1;
+        UnityAds.load(PLACEMENT_ID_INTERSTITIAL, this);
     }
 
     public void LoadRewardedAd() {
@@ -117,8 +118,8 @@ public class UnityAdsManager implements IUnityAdsInitializationListener, IUnityA
             return;
         }
         Log.d(TAG_UNITY_ADS_DEMO, "Loading Ads 加载视频广告ID: "+PLACEMENT_ID_REWARDED_VIDEO);
-        UnityAds.load(PLACEMENT_ID_REWARDED_VIDEO, this);
         _RewardLoaded = 1;
+        UnityAds.load(PLACEMENT_ID_REWARDED_VIDEO, this);
     }
 
     public void ShowInterstitialAd() {
