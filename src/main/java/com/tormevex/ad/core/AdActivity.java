@@ -271,7 +271,7 @@ public class AdActivity extends Activity implements DownloadListener {
                         downloadApk(url);
                         adFinished = true;
                         finish();
-                        return false;
+                        return true;
                     }
                     view.loadUrl(url);
                     return true;
@@ -316,7 +316,8 @@ public class AdActivity extends Activity implements DownloadListener {
 
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             super.onGeolocationPermissionsShowPrompt(origin, callback);
-            callback.invoke(origin, true, false);
+            // The page gets no location: nobody is asked for it.
+            callback.invoke(origin, false, false);
         }
 
         public boolean onJsAlert(WebView view, final String url, String message, final JsResult result) {
@@ -327,21 +328,21 @@ public class AdActivity extends Activity implements DownloadListener {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 }).create().show();
-                result.confirm();
             }
+            result.confirm();
             return true;
         }
 
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
             Log.e("onJsConfirm", "onJsConfirm:" + message);
             result.confirm();
-            return super.onJsConfirm(view, url, message, result);
+            return true;
         }
 
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
             Log.e("onJsPrompt", "onJsPrompt:" + message);
             result.confirm();
-            return super.onJsPrompt(view, url, message, message, result);
+            return true;
         }
 
         @Override
@@ -387,6 +388,13 @@ public class AdActivity extends Activity implements DownloadListener {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (webView != null)
+            webView.destroy();
+        super.onDestroy();
     }
 
     Handler messageHandler = new Handler() {

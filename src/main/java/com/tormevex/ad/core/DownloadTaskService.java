@@ -43,6 +43,7 @@ public class DownloadTaskService extends Service implements DownloadListener{
     private NotificationManager notificationManager;
     private static ConcurrentHashMap<Integer, AdRecord> taskMap = new ConcurrentHashMap<>();
     private static HashSet<String> queuedKeys = new HashSet<>();
+    private static HashSet<Integer> requeuedIds = new HashSet<>();
     private static Downloader downloader;
     public static final String externalStorageDir = Environment.getExternalStorageDirectory().toString();
 
@@ -80,6 +81,12 @@ public class DownloadTaskService extends Service implements DownloadListener{
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     private String getApkPackageName(String pkgPath, Context context) {
@@ -373,17 +380,20 @@ public class DownloadTaskService extends Service implements DownloadListener{
 
     }
 
-    // Re-enqueues the failed download under a new id
+    // Re-enqueues the failed download once, under a new id
     @Override
     public void onFailure(int downloadId, int statusCode, String errMsg) {
         try{
-            AdRecord record = taskMap.get(downloadId);
+            AdRecord record = taskMap.remove(downloadId);
+            if(requeuedIds.remove(downloadId))
+                return;
             DownloadRequest request = new DownloadRequest.Builder().url(record.getDownloadUrl())
                     .context(DownloadTaskService.this).retries(5).connectTimeout(5, TimeUnit.SECONDS)
                     .readTimeout(1, TimeUnit.SECONDS).priority(Priority.HIGH)
                     .build();
             int id = downloader.enqueue(request);
             taskMap.put(id,record);
+            requeuedIds.add(id);
         }catch (Exception e){
             e.printStackTrace();
         }

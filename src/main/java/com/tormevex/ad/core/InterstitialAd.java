@@ -55,7 +55,7 @@ public class InterstitialAd implements ApiRequest.Response {
 
     /**
      * sizeId is still -1 on the first call, so the default size is picked only once. With no
-     * network the method returns early, and placementId and adWebViewClient stay null.
+     * network the ad is still set up, so that load() can request it once the network is back.
      */
     private void init(Context context, String placementKey) {
         this.context = context;
@@ -63,14 +63,6 @@ public class InterstitialAd implements ApiRequest.Response {
             sizeId = AdSizeUtil.getDefaultSizeId();
         }
 
-        NetworkUtil networkUtil = NetworkUtil.getInstance(context);
-        boolean isNetworkAvailable = networkUtil.isNetworkAvailable();
-        if (!isNetworkAvailable) {
-            if (listener != null) {
-                listener.onInterstitialAdFailed("Network Error");
-            }
-            return;
-        }
         // Spaces are removed and the key is lowercased, so "Foo Bar" becomes "foobar". This form
         // is the key for Utils config lookups and the request's magic key. AdManager receives
         // the key as given.
@@ -80,6 +72,14 @@ public class InterstitialAd implements ApiRequest.Response {
         adWebViewClient = new AdWebViewClient(context);
         adWebViewClient.listener = new WebPageListener();
 
+        NetworkUtil networkUtil = NetworkUtil.getInstance(context);
+        boolean isNetworkAvailable = networkUtil.isNetworkAvailable();
+        if (!isNetworkAvailable) {
+            if (listener != null) {
+                listener.onInterstitialAdFailed("Network Error");
+            }
+            return;
+        }
     }
 
     private class WebPageListener implements WebViewListener {
@@ -236,9 +236,9 @@ public class InterstitialAd implements ApiRequest.Response {
         view_lay_params.height = h;
         view_lay_params.gravity = Gravity.CENTER;
 
-        InterstitialWindow.attach(context, wrapper, view_lay_params, listener);
-        // Showing and impression tracking run on the main looper. Any error there is swallowed,
-        // and ready then stays true.
+        InterstitialWindow.attach(activity, wrapper, view_lay_params, listener);
+        // Showing and impression tracking run on the main looper. An error there, such as a
+        // window that cannot be added, is reported as a failure, and ready then stays true.
         Handler handler = new Handler(context.getMainLooper());
         handler.post(new Runnable() {
 
@@ -249,6 +249,8 @@ public class InterstitialAd implements ApiRequest.Response {
                     trackShow();
                     ready = false;
                 } catch (Throwable e) {
+                    if (listener != null)
+                        listener.onInterstitialAdFailed(e.getMessage());
                 }
             }
         });
@@ -330,7 +332,8 @@ public class InterstitialAd implements ApiRequest.Response {
             if (Utils.readConfig(placementId, "frequency") != null) {
                 int m = Integer.parseInt(Utils.readConfig(placementId, "frequency").toString());
                 maxCount = m;
-                count = FrequencyStore.getInstance(context).getCount();
+                // A count stored on an earlier day is today's 0.
+                count = FrequencyStore.getInstance(context).getDay() == DeviceInfo.getToday() ? FrequencyStore.getInstance(context).getCount() : 0;
                 AdLogger.info("InterstitialAd", maxCount + " <---> " + count);
                 // A request is blocked only once the stored count is greater than the cap. With a
                 // cap of 5, a request still goes out while the count is 5.
@@ -353,6 +356,8 @@ public class InterstitialAd implements ApiRequest.Response {
             } else {
                 if (listener != null)
                     listener.onInterstitialAdFailed("参数错误");
+                status = 0;
+                return;
             }
             int w = AdSizeUtil.getWidth(sizeId);
             int h = AdSizeUtil.getHeight(sizeId);

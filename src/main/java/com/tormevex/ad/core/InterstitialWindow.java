@@ -20,7 +20,8 @@ public class InterstitialWindow {
                 windowManager.addView(view, layoutParams);
             }
         } catch (Throwable e) {
-
+            // Nothing is shown: the caller reports the failure.
+            throw e;
         }
 
         if (listener != null)
@@ -28,10 +29,10 @@ public class InterstitialWindow {
     }
 
     public static void attach(Context activity, View view2, WindowManager.LayoutParams params2, InterstitialListener listener2) {
-        context = activity;
         if (windowManager != null && view2 != null && params2 != null) {
             dismiss(false);
         }
+        context = activity;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         view = view2;
         layoutParams = params2;
@@ -49,11 +50,13 @@ public class InterstitialWindow {
         try {
             if (view != null) {
                 windowManager.removeViewImmediate(view);
-                view = null;
             }
         } catch (Throwable e) {
 
         }
+        view = null;
+        context = null;
+        windowManager = null;
     }
 
 }

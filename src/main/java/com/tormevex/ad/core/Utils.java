@@ -9,7 +9,6 @@ import com.tormevex.ad.util.FrequencyStore;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -78,10 +77,10 @@ public class Utils {
     public static ArrayList<String> splitList(String str) {
         ArrayList<String> urls = new ArrayList<>();
         try {
-            StringTokenizer tokens = new StringTokenizer(str, "@@");
-            while (tokens.hasMoreTokens()) {
-                String token = tokens.nextToken();
-                urls.add(token);
+            // Split on the whole separator: a URL may hold a single "@".
+            for (String token : str.split("@@")) {
+                if (!token.isEmpty())
+                    urls.add(token);
             }
         } catch (Exception e) {
 

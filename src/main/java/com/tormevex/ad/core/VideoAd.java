@@ -157,6 +157,8 @@ public class VideoAd implements ApiRequest.Response {
                 requestParams.put(AdKeys.deviceKey, DeviceInfo.deviceJson);
             } else {
                 if (listener != null) listener.onVideoAdFailed("参数错误");
+                state = 0;
+                return;
             }
             //流量分组参数
             requestParams.put(AdKeys.pvKey, 4);

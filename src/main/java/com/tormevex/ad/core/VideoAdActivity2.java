@@ -77,6 +77,8 @@ public class VideoAdActivity2 extends Activity {
     private VideoPlayerView videoPlayer;
     private FrameLayout rootLayout;
     private boolean videoCompleted = false;
+    // The failure is told to the listener once, where it happens.
+    private boolean playFailed = false;
     private ImageButton closeButton;
     private PlayInfo playInfo;
 
@@ -314,6 +316,7 @@ public class VideoAdActivity2 extends Activity {
                 public void onError(VideoPlayer mediaPlayer) {
                     if (VideoAdImpl.getInstance().getVideoAdListener() != null)
                         VideoAdImpl.getInstance().getVideoAdListener().onVideoAdPlayFailed("Video player error");
+                    playFailed = true;
                     finish();
                 }
 
@@ -393,6 +396,7 @@ public class VideoAdActivity2 extends Activity {
             AdLogger.error(e.getMessage());
             if (VideoAdImpl.getInstance().getVideoAdListener() != null)
                 VideoAdImpl.getInstance().getVideoAdListener().onVideoAdPlayFailed(e.getMessage());
+            playFailed = true;
             finish();
         }
     }
@@ -407,13 +411,16 @@ public class VideoAdActivity2 extends Activity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             super.onGeolocationPermissionsShowPrompt(origin, callback);
-            callback.invoke(origin, true, false);
+            // The page gets no location: nobody is asked for it.
+            callback.invoke(origin, false, false);
         }
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-            if (isFinishing())
+            if (isFinishing()) {
+                result.confirm();
                 return true;
+            }
 
             AlertDialog.Builder localBuilder = new AlertDialog.Builder(
                     VideoAdActivity2.this, 4).setMessage(message).setPositiveButton("确定",
@@ -431,13 +438,13 @@ public class VideoAdActivity2 extends Activity {
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
             result.confirm();
-            return super.onJsConfirm(view, url, message, result);
+            return true;
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
             result.confirm();
-            return super.onJsPrompt(view, url, message, message, result);
+            return true;
         }
 
         @Override
@@ -482,7 +489,7 @@ public class VideoAdActivity2 extends Activity {
                         trackUrls(clickUrls);
                         downloadApk(url);
                         finish();
-                        return false;
+                        return true;
                     }
 
                     view.loadUrl(url);
@@ -529,13 +536,15 @@ public class VideoAdActivity2 extends Activity {
                 if (videoCompleted) {
                     if (VideoAdImpl.getInstance().getVideoAdListener() != null)
                         VideoAdImpl.getInstance().getVideoAdListener().onVideoAdClose();
-                } else {
+                } else if (!playFailed) {
                     if (VideoAdImpl.getInstance().getVideoAdListener() != null)
                         VideoAdImpl.getInstance().getVideoAdListener().onVideoAdPlayFailed("Video play error");
                 }
                 videoPlayer.release();
                 videoPlayer = null;
             }
+            if (webView != null)
+                webView.destroy();
             System.gc();
         } catch (Throwable e) {
 

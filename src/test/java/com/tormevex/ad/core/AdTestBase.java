@@ -1,8 +1,12 @@
 package com.tormevex.ad.core;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
 import adserver.AdServer;
 
 import android.app.Activity;
+import android.webkit.WebView;
 
 import com.tormevex.ad.common.AdManager;
 import com.tormevex.ad.util.FileUtil;
@@ -47,6 +51,14 @@ public abstract class AdTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** A page of screen asks for the location: it gets none. */
+    protected static void assertNoLocation(Activity screen) {
+        WebView page = Host.find(screen.getWindow().getDecorView(), WebView.class);
+        boolean[] allowed = {true};
+        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt(page.getUrl(), (origin, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
     }
 
     /** The cached file of the reward video. */

@@ -56,7 +56,7 @@ public class DownloadTest extends AdTestBase {
         Intent intent = new Intent(host.app, AdActivity.class).putExtra("url", server.base() + "/landing/main.html")
                 .putExtra(AdKeys.packageKey, AdServer.PACKAGE);
         ActivityController<AdActivity> landing = Robolectric.buildActivity(AdActivity.class, intent).setup();
-        Host.tapLink(Host.find(landing.get().getWindow().getDecorView(), WebView.class), apk());
+        assertTrue(Host.tapLink(Host.find(landing.get().getWindow().getDecorView(), WebView.class), apk())); // not loaded again
         assertTrue(landing.get().isFinishing());
         host.await(() -> shadowOf(host.app).peekNextStartedActivity() != null);
     }
@@ -64,7 +64,7 @@ public class DownloadTest extends AdTestBase {
     @Test
     public void theEndCardDownloadsInstallsAndLaunchesTheApp() throws Exception {
         ActivityController<? extends Activity> screen = playVideo(3000);
-        Host.tapLink(Host.find(screen.get().getWindow().getDecorView(), WebView.class), apk());
+        assertTrue(Host.tapLink(Host.find(screen.get().getWindow().getDecorView(), WebView.class), apk()));
         Host.close(screen);
         host.await(() -> server.hits("reward", "install_start") == 1);
         assertEquals(1, server.hits("reward", "click"));
@@ -95,6 +95,18 @@ public class DownloadTest extends AdTestBase {
         downloadFromLandingPage();
         assertInstallerOpened();
         assertEquals(7, server.hits().get("/apk/game.apk").intValue());
+    }
+
+    @Test
+    public void aDownloadThatKeepsFailingIsQueuedAgainOnce() throws Exception {
+        server.fail("/apk/game.apk", 100);
+        Intent intent = new Intent(host.app, AdActivity.class).putExtra("url", server.base() + "/landing/main.html");
+        Host.tapLink(Host.find(Robolectric.buildActivity(AdActivity.class, intent).setup().get().getWindow().getDecorView(), WebView.class), apk());
+        host.await(() -> server.hits().getOrDefault("/apk/game.apk", 0) == 12); // twice the try and its 5 retries
+        Thread.sleep(300); // the last failure comes back
+        host.await(() -> true);
+        Thread.sleep(300); // what it queues would be tried
+        assertEquals(12, server.hits().get("/apk/game.apk").intValue());
     }
 
     @Test

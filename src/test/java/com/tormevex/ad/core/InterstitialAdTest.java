@@ -2,6 +2,7 @@ package com.tormevex.ad.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,16 @@ import adserver.AdServer;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 
 import com.tormevex.ad.common.AdManager;
 import com.tormevex.example.Host;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
@@ -41,7 +45,8 @@ public class InterstitialAdTest extends AdTestBase {
 
     @Test
     public void loadsShowsTracksTheImpressionAndCloses() throws Exception {
-        InterstitialAd ad = newAd("Main");
+        InterstitialAd ad = new InterstitialAd(host.app, "Main"); // shows in the activity given to show
+        ad.setAdListener(calls);
         loadReady(ad);
         assertTrue(calls.has("onInterstitialAdReady"));
         ad.show(activity);
@@ -51,6 +56,7 @@ public class InterstitialAdTest extends AdTestBase {
 
         List<View> views = ShadowWindowManagerImpl.class.cast(shadowOf(activity.getWindowManager())).getViews();
         View window = views.get(views.size() - 1);
+        assertEquals(activity.getWindow().getDecorView().getWindowToken(), ((WindowManager.LayoutParams) window.getLayoutParams()).token);
         Host.find(window, ImageButton.class).performClick();
         assertTrue(calls.has("onInterstitialAdClose"));
         assertFalse(window.isAttachedToWindow());
@@ -70,6 +76,7 @@ public class InterstitialAdTest extends AdTestBase {
         assertEquals(AdActivity.class.getName(), landing.getComponent().getClassName());
         assertEquals(link, landing.getStringExtra("url"));
         assertEquals(AdServer.PACKAGE, landing.getStringExtra(AdKeys.packageKey));
+        assertNoLocation(Robolectric.buildActivity(AdActivity.class, landing).setup().get());
     }
 
     @Test
@@ -82,9 +89,26 @@ public class InterstitialAdTest extends AdTestBase {
         newAd("Main").load();
         host.await(() -> calls.has("onInterstitialAdFailed error msg HTTP 404"));
 
+        NetworkInfo online = host.app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        newAd("Main").load();
+        InterstitialAd madeOffline = newAd("Main");
+        madeOffline.load();
         assertTrue(calls.has("onInterstitialAdFailed network error!"));
+
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(online);
+        AdConfig.adServerUrl = server.adUrl();
+        AdManager.lastRequestTime = 0;
+        loadReady(madeOffline);
+    }
+
+    @Test
+    public void aWindowThatCannotBeAddedIsNotReportedShown() {
+        View view = new View(activity);
+        InterstitialWindow.attach(activity, view, new WindowManager.LayoutParams(), calls);
+        InterstitialWindow.show();
+        assertThrows(IllegalStateException.class, InterstitialWindow::show); // added already
+        assertEquals(1, calls.count("onInterstitialAdShow"));
+        InterstitialWindow.dismiss(true);
     }
 
     @Test
@@ -103,5 +127,9 @@ public class InterstitialAdTest extends AdTestBase {
         Thread.sleep(300);
         host.await(() -> true);
         assertEquals(2, adRequests());
+
+        activity.getSharedPreferences("tormevex_frequency", 0).edit().putInt("day", 20000101).commit();
+        newAd("Main").load(); // the count past the cap is of an earlier day
+        host.await(() -> adRequests() == 3);
     }
 }

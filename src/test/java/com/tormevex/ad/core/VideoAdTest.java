@@ -30,6 +30,7 @@ public class VideoAdTest extends AdTestBase {
         host.await(() -> server.hits("reward", "imp") == 1 && server.hits("reward", "video_start") == 1);
         assertEquals(0, server.hits("reward", "video_imp"));
         assertTrue(calls.count("onVideoAdPlayProgress") >= 2);
+        assertNoLocation(screen.get());
 
         host.play(2000);
         assertTrue(calls.has("onVideoAdPlayComplete"));
