@@ -78,7 +78,6 @@ public class InterstitialAd implements ApiRequest.Response {
             if (listener != null) {
                 listener.onInterstitialAdFailed("Network Error");
             }
-            return;
         }
     }
 
