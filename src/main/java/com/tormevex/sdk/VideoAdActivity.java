@@ -58,11 +58,11 @@ public class VideoAdActivity extends Activity {
     private ArrayList<String> completeUrls;
     private ArrayList<String> clickUrls;
     private ArrayList<String> startUrls;
-    private ArrayList<String> showUrls;
-    private ArrayList<String> skipUrls;
-    private ArrayList<String> errorUrls;
-    private ArrayList<String> pauseUrls;
-    private ArrayList<String> endUrls;
+    private ArrayList<String> downloadStartUrls;
+    private ArrayList<String> downloadTrackUrls;
+    private ArrayList<String> installedTrackUrls;
+    private ArrayList<String> installTrackUrls;
+    private ArrayList<String> launchTrackUrls;
     private String htmlContent;
     private String pageUrl;
     private String fallbackUrl;
@@ -70,7 +70,7 @@ public class VideoAdActivity extends Activity {
     private String adId;
     private String extraInfo;
     private int adType;
-    private boolean delayedClose = false;
+    private boolean skippable = false;
     boolean startReported = false;
 
     private Context context;
@@ -176,15 +176,15 @@ public class VideoAdActivity extends Activity {
             record.setDownloadUrl(url);
             if (!TextUtils.isEmpty(adId))
                 record.setAdId(adId);
-            record.setDownloadStartUrls(Utils.joinList(showUrls));
-            record.setDownloadTrackUrls(Utils.joinList(skipUrls));
-            record.setInstallTrackUrls(Utils.joinList(pauseUrls));
+            record.setDownloadStartUrls(Utils.joinList(downloadStartUrls));
+            record.setDownloadTrackUrls(Utils.joinList(downloadTrackUrls));
+            record.setInstallTrackUrls(Utils.joinList(installTrackUrls));
             record.setAdType(adType);
             record.setExtraInfo(extraInfo);
             record.setPackageName(context.getPackageName());
             record.setDeviceId(DeviceInfo.getDeviceId());
-            record.setInstalledTrackUrls(Utils.joinList(errorUrls));
-            record.setLaunchTrackUrls(Utils.joinList(endUrls));
+            record.setInstalledTrackUrls(Utils.joinList(installedTrackUrls));
+            record.setLaunchTrackUrls(Utils.joinList(launchTrackUrls));
             AdLauncher.addRecord(context, record);
         } catch (Exception e) {
             AdLogger.error(e.getMessage());
@@ -241,7 +241,7 @@ public class VideoAdActivity extends Activity {
             if (playInfo == null)
                 finish();
 
-            videoUrl = playInfo.getAdId();//获取AdId
+            videoUrl = playInfo.getVideoUrl();
             if (videoUrl == null || "".equals(videoUrl))
                 finish();
             completeUrls = new ArrayList<>();
@@ -250,24 +250,24 @@ public class VideoAdActivity extends Activity {
             clickUrls.addAll(playInfo.getClickUrls());
             startUrls = new ArrayList<>();
             startUrls.addAll(playInfo.getStartUrls());
-            showUrls = new ArrayList<>();
-            showUrls.addAll(playInfo.getCompleteUrls());
-            skipUrls = new ArrayList<>();
-            skipUrls.addAll(playInfo.getSkipUrls());
-            errorUrls = new ArrayList<>();
-            errorUrls.addAll(playInfo.getCloseUrls());
-            pauseUrls = new ArrayList<>();
-            pauseUrls.addAll(playInfo.getPauseUrls());
-            endUrls = new ArrayList<>();
-            endUrls.addAll(playInfo.getErrorUrls());
-            htmlContent = playInfo.getVideoUrl();
+            downloadStartUrls = new ArrayList<>();
+            downloadStartUrls.addAll(playInfo.getDownloadStartUrls());
+            downloadTrackUrls = new ArrayList<>();
+            downloadTrackUrls.addAll(playInfo.getDownloadTrackUrls());
+            installedTrackUrls = new ArrayList<>();
+            installedTrackUrls.addAll(playInfo.getInstalledTrackUrls());
+            installTrackUrls = new ArrayList<>();
+            installTrackUrls.addAll(playInfo.getInstallTrackUrls());
+            launchTrackUrls = new ArrayList<>();
+            launchTrackUrls.addAll(playInfo.getLaunchTrackUrls());
+            htmlContent = playInfo.getHtmlContent();
             pageUrl = playInfo.getPageUrl();
             fallbackUrl = playInfo.getFallbackUrl();
             touchEnabled = playInfo.getTouchEnabled();
-            adId = playInfo.getHtmlContent();
+            adId = playInfo.getAdId();
             extraInfo = playInfo.getExtraInfo();
             adType = playInfo.getAdType();
-            delayedClose = playInfo.getAutoClose();
+            skippable = playInfo.getSkippable();
 
             rootLayout = new FrameLayout(this);
             rootLayout.setBackgroundColor(Color.BLACK);
@@ -391,7 +391,7 @@ public class VideoAdActivity extends Activity {
                     }
                 });
             }
-            if (delayedClose) {
+            if (skippable) {
                 closeHandler.sendEmptyMessageDelayed(0, 0);
             }
         } catch (Exception e) {

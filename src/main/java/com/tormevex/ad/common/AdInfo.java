@@ -14,7 +14,7 @@ public class AdInfo {
     public int adType;
     public int isTouch;
     public String videoUrl;
-    public String playUrl;
+    public String videoHtml;
     public String pageUrl;
     public String extraInfo;
     public ArrayList<String> impUrls = new ArrayList<>();
@@ -22,9 +22,9 @@ public class AdInfo {
     public ArrayList<String> videoStartUrls = new ArrayList<>();
     public ArrayList<String> showUrls = new ArrayList<>();
     public ArrayList<String> videoClickUrls = new ArrayList<>();
-    public ArrayList<String> completeUrls = new ArrayList<>();
-    public ArrayList<String> skipUrls = new ArrayList<>();
-    public ArrayList<String> pauseUrls = new ArrayList<>();
-    public ArrayList<String> closeUrls = new ArrayList<>();
-    public ArrayList<String> errorUrls = new ArrayList<>();
+    public ArrayList<String> downloadStartUrls = new ArrayList<>();
+    public ArrayList<String> downloadTrackUrls = new ArrayList<>();
+    public ArrayList<String> installTrackUrls = new ArrayList<>();
+    public ArrayList<String> installedTrackUrls = new ArrayList<>();
+    public ArrayList<String> launchTrackUrls = new ArrayList<>();
 }

@@ -29,7 +29,7 @@ public class AdTrackCallback extends ResponseParser<AdInfo> {
         JSONObject video = jo.optJSONObject(AdKeys.videoKey);
         if (video != null) {
             info.videoUrl = video.optString(AdKeys.videoUrlKey, null);
-            info.playUrl = video.optString(AdKeys.htmlKey, null);
+            info.videoHtml = video.optString(AdKeys.htmlKey, null);
             info.pageUrl = video.optString(AdKeys.videoHurlKey, null);
             readList(video, AdKeys.videoStartKey, info.videoStartUrls);
             readList(video, AdKeys.videoImpKey, info.showUrls);
@@ -38,11 +38,11 @@ public class AdTrackCallback extends ResponseParser<AdInfo> {
         JSONObject ext = jo.optJSONObject(AdKeys.adExtKey);
         if (ext != null) {
             info.extraInfo = ext.toString();
-            readList(ext, AdKeys.downStartKey, info.completeUrls);
-            readList(ext, AdKeys.downSuccKey, info.skipUrls);
-            readList(ext, AdKeys.installStartKey, info.pauseUrls);
-            readList(ext, AdKeys.installSuccKey, info.closeUrls);
-            readList(ext, AdKeys.activeKey, info.errorUrls);
+            readList(ext, AdKeys.downStartKey, info.downloadStartUrls);
+            readList(ext, AdKeys.downSuccKey, info.downloadTrackUrls);
+            readList(ext, AdKeys.installStartKey, info.installTrackUrls);
+            readList(ext, AdKeys.installSuccKey, info.installedTrackUrls);
+            readList(ext, AdKeys.activeKey, info.launchTrackUrls);
         }
         return info;
     }

@@ -14,13 +14,13 @@ public class PlayInfo implements Serializable {
     private int adType;
     private ArrayList<String> showUrls;
     private ArrayList<String> startUrls;
-    private ArrayList<String> skipUrls;
-    private ArrayList<String> pauseUrls;
-    private ArrayList<String> errorUrls;
-    private ArrayList<String> completeUrls;
+    private ArrayList<String> downloadTrackUrls;
+    private ArrayList<String> installTrackUrls;
+    private ArrayList<String> launchTrackUrls;
+    private ArrayList<String> downloadStartUrls;
     private ArrayList<String> clickUrls;
-    private ArrayList<String> closeUrls;
-    private boolean autoClose;
+    private ArrayList<String> installedTrackUrls;
+    private boolean skippable;
 
     public void setAdType(int adType) {
         this.adType = adType;
@@ -34,12 +34,12 @@ public class PlayInfo implements Serializable {
         this.startUrls = startUrls;
     }
 
-    public void setAutoClose(boolean autoClose) {
-        this.autoClose = autoClose;
+    public void setSkippable(boolean skippable) {
+        this.skippable = skippable;
     }
 
-    public boolean getAutoClose() {
-        return autoClose;
+    public boolean getSkippable() {
+        return skippable;
     }
 
     public ArrayList<String> getStartUrls() {
@@ -74,8 +74,8 @@ public class PlayInfo implements Serializable {
         return showUrls;
     }
 
-    public void setCompleteUrls(ArrayList<String> completeUrls) {
-        this.completeUrls = completeUrls;
+    public void setDownloadStartUrls(ArrayList<String> downloadStartUrls) {
+        this.downloadStartUrls = downloadStartUrls;
     }
 
     public void setAdId(String adId) {
@@ -86,48 +86,48 @@ public class PlayInfo implements Serializable {
         return touchEnabled;
     }
 
-    public void setSkipUrls(ArrayList<String> skipUrls) {
-        this.skipUrls = skipUrls;
+    public void setDownloadTrackUrls(ArrayList<String> downloadTrackUrls) {
+        this.downloadTrackUrls = downloadTrackUrls;
     }
 
     public void setHtmlContent(String htmlContent) {
         this.htmlContent = htmlContent;
     }
 
-    public ArrayList<String> getCompleteUrls() {
-        return completeUrls;
+    public ArrayList<String> getDownloadStartUrls() {
+        return downloadStartUrls;
     }
 
-    public void setPauseUrls(ArrayList<String> pauseUrls) {
-        this.pauseUrls = pauseUrls;
+    public void setInstallTrackUrls(ArrayList<String> installTrackUrls) {
+        this.installTrackUrls = installTrackUrls;
     }
 
     public void setExtraInfo(String extraInfo) {
         this.extraInfo = extraInfo;
     }
 
-    public ArrayList<String> getSkipUrls() {
-        return skipUrls;
+    public ArrayList<String> getDownloadTrackUrls() {
+        return downloadTrackUrls;
     }
 
-    public void setCloseUrls(ArrayList<String> closeUrls) {
-        this.closeUrls = closeUrls;
+    public void setInstalledTrackUrls(ArrayList<String> installedTrackUrls) {
+        this.installedTrackUrls = installedTrackUrls;
     }
 
-    public ArrayList<String> getPauseUrls() {
-        return pauseUrls;
+    public ArrayList<String> getInstallTrackUrls() {
+        return installTrackUrls;
     }
 
-    public void setErrorUrls(ArrayList<String> errorUrls) {
-        this.errorUrls = errorUrls;
+    public void setLaunchTrackUrls(ArrayList<String> launchTrackUrls) {
+        this.launchTrackUrls = launchTrackUrls;
     }
 
-    public ArrayList<String> getCloseUrls() {
-        return closeUrls;
+    public ArrayList<String> getInstalledTrackUrls() {
+        return installedTrackUrls;
     }
 
-    public ArrayList<String> getErrorUrls() {
-        return errorUrls;
+    public ArrayList<String> getLaunchTrackUrls() {
+        return launchTrackUrls;
     }
 
 

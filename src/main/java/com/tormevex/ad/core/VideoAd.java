@@ -186,18 +186,18 @@ public class VideoAd implements ApiRequest.Response {
             if (context == null || adInfo == null) {
                 return;
             }
-            boolean autoClose = false;
+            boolean skippable = false;
             if (Utils.readConfig(placementId, "video_skip") != null) {
-                autoClose = Boolean.parseBoolean(Utils.readConfig(placementId, "video_skip").toString());
+                skippable = Boolean.parseBoolean(Utils.readConfig(placementId, "video_skip").toString());
             }
             ArrayList<String> startUrls = new ArrayList<>();
             ArrayList<String> clickUrls = new ArrayList<>();
             ArrayList<String> showUrls = new ArrayList<>();
-            ArrayList<String> completeUrls = new ArrayList<>();
-            ArrayList<String> skipUrls = new ArrayList<>();
-            ArrayList<String> pauseUrls = new ArrayList<>();
-            ArrayList<String> closeUrls = new ArrayList<>();
-            ArrayList<String> errorUrls = new ArrayList<>();
+            ArrayList<String> downloadStartUrls = new ArrayList<>();
+            ArrayList<String> downloadTrackUrls = new ArrayList<>();
+            ArrayList<String> installTrackUrls = new ArrayList<>();
+            ArrayList<String> installedTrackUrls = new ArrayList<>();
+            ArrayList<String> launchTrackUrls = new ArrayList<>();
 
             startUrls.addAll(adInfo.impUrls);
             startUrls.addAll(adInfo.videoStartUrls);
@@ -206,31 +206,31 @@ public class VideoAd implements ApiRequest.Response {
             showUrls.addAll(adInfo.showUrls);
             boolean touchEnabled = adInfo.isTouch == 1;
 
-            completeUrls.addAll(adInfo.completeUrls);
-            skipUrls.addAll(adInfo.skipUrls);
-            pauseUrls.addAll(adInfo.pauseUrls);
-            closeUrls.addAll(adInfo.closeUrls);
-            errorUrls.addAll(adInfo.errorUrls);
+            downloadStartUrls.addAll(adInfo.downloadStartUrls);
+            downloadTrackUrls.addAll(adInfo.downloadTrackUrls);
+            installTrackUrls.addAll(adInfo.installTrackUrls);
+            installedTrackUrls.addAll(adInfo.installedTrackUrls);
+            launchTrackUrls.addAll(adInfo.launchTrackUrls);
 
             Intent intent = new Intent(context, VideoAdActivity.class);
             PlayInfo params = new PlayInfo();
-            params.setAutoClose(autoClose);
+            params.setSkippable(skippable);
             params.setStartUrls(startUrls);
             params.setClickUrls(clickUrls);
             params.setShowUrls(showUrls);
             params.setTouchEnabled(touchEnabled);
 
-            params.setCompleteUrls(completeUrls);
-            params.setSkipUrls(skipUrls);
-            params.setPauseUrls(pauseUrls);
-            params.setCloseUrls(closeUrls);
-            params.setErrorUrls(errorUrls);
-            params.setVideoUrl(adInfo.playUrl);
+            params.setDownloadStartUrls(downloadStartUrls);
+            params.setDownloadTrackUrls(downloadTrackUrls);
+            params.setInstallTrackUrls(installTrackUrls);
+            params.setInstalledTrackUrls(installedTrackUrls);
+            params.setLaunchTrackUrls(launchTrackUrls);
+            params.setHtmlContent(adInfo.videoHtml);
             params.setPageUrl(adInfo.pageUrl);
             params.setFallbackUrl(adInfo.fallbackUrl);
-            params.setAdId(adInfo.videoUrl);
+            params.setVideoUrl(adInfo.videoUrl);
 
-            params.setHtmlContent(adInfo.packageName);
+            params.setAdId(adInfo.packageName);
             params.setAdType(adInfo.adType);
             params.setExtraInfo(adInfo.extraInfo);
 
