@@ -125,12 +125,12 @@ public class VideoAdActivity extends Activity {
         if (cacheDirFile != null)
             settings.setAppCachePath(cacheDirFile.getAbsolutePath());
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.setScrollBarSize(2);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
-        webView.setBackgroundColor(0xffffffff);
+        webView.setBackgroundColor(Color.WHITE);
         webView.setWebViewClient(new VideoWebViewClient());
         webView.setWebChromeClient(new VideoWebChromeClient());
         webView.setDownloadListener(new DownloadListener() {
@@ -145,8 +145,8 @@ public class VideoAdActivity extends Activity {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
@@ -425,7 +425,7 @@ public class VideoAdActivity extends Activity {
             }
 
             AlertDialog.Builder localBuilder = new AlertDialog.Builder(
-                    VideoAdActivity.this, 4).setMessage(message).setPositiveButton("确定",
+                    VideoAdActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setMessage(message).setPositiveButton("确定",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }

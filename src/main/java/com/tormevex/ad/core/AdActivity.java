@@ -71,14 +71,13 @@ public class AdActivity extends Activity implements DownloadListener {
         DownloadService.start(hostActivity, "b", bundle);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void hideSystemUi() {
-        int sdkInt = android.os.Build.VERSION.SDK_INT;
-        if (sdkInt >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final Handler handler = new Handler(Looper.getMainLooper());
             final Runnable doHideWork = new Runnable() {
 
-                @TargetApi(11)
+                @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 public void run() {
                     // Dims the system bars
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);

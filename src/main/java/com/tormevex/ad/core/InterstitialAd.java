@@ -275,7 +275,7 @@ public class InterstitialAd implements ApiRequest.Response {
                 adView = new AdWebView(context);
                 adView.setAd(adInfo);
                 adView.getSettings().setSupportZoom(false);
-                adView.setBackgroundColor(0);
+                adView.setBackgroundColor(Color.TRANSPARENT);
                 adView.setWebViewClient(adWebViewClient);
                 if (listener != null)
                     adView.setInterstitialAdListener(listener);

@@ -36,7 +36,7 @@ public class InterstitialWindow {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         view = view2;
         layoutParams = params2;
-        layoutParams.type = 1003;
+        layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
         listener = listener2;
     }
 
