@@ -217,8 +217,7 @@ public class VideoAdActivity extends Activity {
                     int width = (int) (29.0 * dip);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, width, Gravity.TOP
                             | Gravity.RIGHT);
-                    int m13 = 13;
-                    params.setMargins(left, m13, m13, left);
+                    params.setMargins(left, 13, 13, left);
                     rootLayout.addView(closeButton, params);
                     rootLayout.requestLayout();
                 } catch (Exception e) {
@@ -276,16 +275,16 @@ public class VideoAdActivity extends Activity {
             webContainer = new FrameLayout(this);
 
             setupWebView();
-            FrameLayout.LayoutParams paramsxx = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            webContainer.addView(webView, paramsxx);
+            FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            webContainer.addView(webView, webParams);
             webContainer.setVisibility(View.GONE);
             rootLayout.addView(webContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
             videoPlayer = new VideoPlayerView(this);
             rootLayout.addView(videoPlayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-            File f = new File(FileUtil.cacheDir);
-            String procePath = Md5Util.md5(videoUrl) + ".mp4";
-            File file = new File(f, procePath);
+            File cacheDir = new File(FileUtil.cacheDir);
+            String fileName = Md5Util.md5(videoUrl) + ".mp4";
+            File file = new File(cacheDir, fileName);
             Uri uri = UriHelper.fromFile(context, file);
             // Play the cached file if present, otherwise stream from the URL
             if (file.exists())
@@ -341,9 +340,9 @@ public class VideoAdActivity extends Activity {
                 }
 
                 @Override
-                public void onProgress(VideoPlayer mediaPlayer, int process, int limit) {
+                public void onProgress(VideoPlayer mediaPlayer, int position, int duration) {
                     if (VideoAdImpl.getInstance().getVideoAdListener() != null)
-                        VideoAdImpl.getInstance().getVideoAdListener().onVideoAdPlayProgress(process, limit);
+                        VideoAdImpl.getInstance().getVideoAdListener().onVideoAdPlayProgress(position, duration);
                 }
             });
 

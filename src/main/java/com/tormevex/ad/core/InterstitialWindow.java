@@ -28,16 +28,16 @@ public class InterstitialWindow {
             listener.onInterstitialAdShow();
     }
 
-    public static void attach(Context activity, View view2, WindowManager.LayoutParams params2, InterstitialListener listener2) {
-        if (windowManager != null && view2 != null && params2 != null) {
+    public static void attach(Context activity, View adView, WindowManager.LayoutParams params, InterstitialListener adListener) {
+        if (windowManager != null && adView != null && params != null) {
             dismiss(false);
         }
         context = activity;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        view = view2;
-        layoutParams = params2;
+        view = adView;
+        layoutParams = params;
         layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
-        listener = listener2;
+        listener = adListener;
     }
 
     public static void dismiss(boolean notifyClose) {

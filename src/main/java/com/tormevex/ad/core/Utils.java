@@ -20,8 +20,8 @@ public class Utils {
     public static Object readConfig(String configName, String key) {
         JSONObject jo;
         try {
-            String procePath = AdConfig.rootPath + "/AData/";
-            File file = new File(procePath + configName);
+            String configDir = AdConfig.rootPath + "/AData/";
+            File file = new File(configDir + configName);
             if (file.exists())
                 jo = new JSONObject(DeviceInfo.readFile(file));
             else
@@ -92,12 +92,12 @@ public class Utils {
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
 
-    public static void saveData(Context context, String object, String data) {
+    public static void saveData(Context context, String json, String placement) {
 
-        String procePath = AdConfig.rootPath + "/AData/";
-        File file = new File(procePath + data);
+        String configDir = AdConfig.rootPath + "/AData/";
+        File file = new File(configDir + placement);
         file.getParentFile().mkdirs();
-        DeviceInfo.writeFile(file, object);
-        FrequencyStore.getInstance(context).update(data);
+        DeviceInfo.writeFile(file, json);
+        FrequencyStore.getInstance(context).update(placement);
     }
 }
