@@ -111,17 +111,13 @@ public class InterstitialAd implements ApiRequest.Response {
      */
     private void trackShow() {
         try {
-            try {
-                List<String> showUrls = adInfo.impUrls;
-                for (String showUrl : showUrls) {
-                    TrackParser callback = new TrackParser();
-                    ApiClient.get(showUrl, null, 261, callback, this);
-                    AdLogger.debug("debug_init", "interstitialAD send show Track");
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
+            List<String> showUrls = adInfo.impUrls;
+            for (String showUrl : showUrls) {
+                ApiClient.get(showUrl, null, 261, new TrackParser(), this);
+                AdLogger.debug("debug_init", "interstitialAD send show Track");
             }
-        } finally {
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -140,7 +136,6 @@ public class InterstitialAd implements ApiRequest.Response {
         // the orientation is neither landscape nor portrait, params stays null and w and h stay 0.
         if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
-            float density = context.getResources().getDisplayMetrics().density;
 
             int screenWidth = dm.widthPixels;
             int screenHeight = dm.heightPixels;
@@ -149,12 +144,12 @@ public class InterstitialAd implements ApiRequest.Response {
             // 调整背景尺寸
             if (width >= height) {
                 width = screenHeight - 55;
-                float scale = Float.valueOf(width) / Float.valueOf(AdSizeUtil.getWidth(sizeId));
+                float scale = (float) width / AdSizeUtil.getWidth(sizeId);
                 h = (int) (scale * AdSizeUtil.getHeight(sizeId));
                 w = width;
             } else {
                 width = screenWidth - 55;
-                float scale = Float.valueOf(width) / Float.valueOf(AdSizeUtil.getWidth(sizeId));
+                float scale = (float) width / AdSizeUtil.getWidth(sizeId);
                 h = (int) (scale * AdSizeUtil.getHeight(sizeId));
                 w = width;
             }
@@ -172,7 +167,7 @@ public class InterstitialAd implements ApiRequest.Response {
             int height = (int) (AdSizeUtil.getHeight(sizeId) * density);
             //调整width height
             if (width > dm.widthPixels) {
-                float scale = Float.valueOf((dm.widthPixels - 10)) / Float.valueOf(AdSizeUtil.getWidth(sizeId));
+                float scale = (float) (dm.widthPixels - 10) / AdSizeUtil.getWidth(sizeId);
                 width = dm.widthPixels - 10;
                 height = (int) (scale * AdSizeUtil.getHeight(sizeId));
             }
@@ -182,29 +177,29 @@ public class InterstitialAd implements ApiRequest.Response {
         }
 
         // 主背景布局参数
-        FrameLayout.LayoutParams mainLay = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams wrapperParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         FrameLayout wrapper = new FrameLayout(context);
         // Translucent black backdrop, alpha 144 of 255.
         wrapper.setBackgroundColor(Color.argb(144, 0, 0, 0));
-        wrapper.setLayoutParams(mainLay);
+        wrapper.setLayoutParams(wrapperParams);
         // content layout params
-        FrameLayout.LayoutParams rlLayout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-        FrameLayout screen_layout = new FrameLayout(context);
-        screen_layout.removeAllViews();
-        screen_layout.setLayoutParams(rlLayout);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        FrameLayout contentLayout = new FrameLayout(context);
+        contentLayout.removeAllViews();
+        contentLayout.setLayoutParams(contentParams);
 
-        screen_layout.addView(adView, params);
+        contentLayout.addView(adView, params);
 
         adView.loadUrl("javascript:getShowUrl()");
 
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         try {
-            ImageButton close_ib = new ImageButton(context);
+            ImageButton closeButton = new ImageButton(context);
             // The close icon is looked up by name, so a missing "tormevex_close" drawable leaves the
             // button without a background instead of throwing.
             int identifier = context.getResources().getIdentifier("tormevex_close", "drawable", context.getPackageName());
             if (identifier != 0) {
-                close_ib.setBackgroundResource(identifier);
+                closeButton.setBackgroundResource(identifier);
             }
 
 
@@ -215,8 +210,8 @@ public class InterstitialAd implements ApiRequest.Response {
             // i is always 0. The top and right margins are 13 raw pixels and are not scaled by
             // density.
             layoutParams.setMargins(i, 13, 13, i);
-            screen_layout.addView(close_ib, layoutParams);
-            close_ib.setOnClickListener(new View.OnClickListener() {
+            contentLayout.addView(closeButton, layoutParams);
+            closeButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -228,14 +223,14 @@ public class InterstitialAd implements ApiRequest.Response {
             e.printStackTrace();
         }
         wrapper.removeAllViews();
-        wrapper.addView(screen_layout);
+        wrapper.addView(contentLayout);
         // 最终显示布局参数
-        WindowManager.LayoutParams view_lay_params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_TOAST);
-        view_lay_params.width = w;
-        view_lay_params.height = h;
-        view_lay_params.gravity = Gravity.CENTER;
+        WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_TOAST);
+        windowParams.width = w;
+        windowParams.height = h;
+        windowParams.gravity = Gravity.CENTER;
 
-        InterstitialWindow.attach(activity, wrapper, view_lay_params, listener);
+        InterstitialWindow.attach(activity, wrapper, windowParams, listener);
         // Showing and impression tracking run on the main looper. An error there, such as a
         // window that cannot be added, is reported as a failure, and ready then stays true.
         Handler handler = new Handler(context.getMainLooper());
@@ -310,8 +305,7 @@ public class InterstitialAd implements ApiRequest.Response {
             // The "interval" config is in seconds: "10" gives 10000 ms, and the default is 8000
             // ms. Math.abs makes a clock set backwards still count as a gap.
             if (Utils.readConfig(placementId, "interval") != null) {
-                String m = Utils.readConfig(placementId, "interval").toString();
-                intervalMillis = Integer.parseInt(m) * 1000;
+                intervalMillis = Integer.parseInt(Utils.readConfig(placementId, "interval").toString()) * 1000;
             }
             long cur = AdManager.lastRequestTime;
             long now = System.currentTimeMillis();
@@ -323,14 +317,13 @@ public class InterstitialAd implements ApiRequest.Response {
                 return;
             }
             if (Utils.readConfig(placementId, "status") != null) {
-                boolean status = Boolean.parseBoolean(Utils.readConfig(placementId, "status").toString());
-                if (!status) return;
+                boolean enabled = Boolean.parseBoolean(Utils.readConfig(placementId, "status").toString());
+                if (!enabled) return;
             }
             int maxCount = 0;
             int count = 0;
             if (Utils.readConfig(placementId, "frequency") != null) {
-                int m = Integer.parseInt(Utils.readConfig(placementId, "frequency").toString());
-                maxCount = m;
+                maxCount = Integer.parseInt(Utils.readConfig(placementId, "frequency").toString());
                 // A count stored on an earlier day is today's 0.
                 count = FrequencyStore.getInstance(context).getDay() == DeviceInfo.getToday() ? FrequencyStore.getInstance(context).getCount() : 0;
                 AdLogger.info("InterstitialAd", maxCount + " <---> " + count);
