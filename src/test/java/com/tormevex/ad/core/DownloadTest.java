@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
 
 public class DownloadTest extends AdTestBase {
 
@@ -66,7 +67,10 @@ public class DownloadTest extends AdTestBase {
         ActivityController<? extends Activity> screen = playVideo(3000);
         assertTrue(Host.tapLink(Host.find(screen.get().getWindow().getDecorView(), WebView.class), apk()));
         Host.close(screen);
-        host.await(() -> server.hits("reward", "install_start") == 1);
+        // The hits are sent from several threads: wait for every list before counting.
+        host.await(() -> Stream.of("click", "video_click", "down_start", "down_succ", "install_start")
+                .allMatch(list -> server.hits("reward", list) >= 1));
+        assertEquals(1, server.hits("reward", "install_start"));
         assertEquals(1, server.hits("reward", "click"));
         assertEquals(1, server.hits("reward", "video_click"));
         assertEquals(1, server.hits("reward", "down_start"));
