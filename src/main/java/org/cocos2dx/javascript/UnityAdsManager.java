@@ -19,7 +19,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 public class UnityAdsManager implements IUnityAdsInitializationListener, IUnityAdsLoadListener, IUnityAdsShowListener {
 
     private static final String TAG_UNITY_ADS_DEMO = "UnityAdsTag";
-    private Context mainActive=null;
+    private Context activity = null;
 
     private static final String DEFAULT_GAME_ID = "YOUR_UNITY_GAME_ID";
     private static final String PLACEMENT_ID_INTERSTITIAL = "Interstitial_Android";
@@ -28,17 +28,17 @@ public class UnityAdsManager implements IUnityAdsInitializationListener, IUnityA
     private static AppActivity app; // Cocos2d-x activity
     /**
      * 0 means idle, 1 means a load was requested and is pending, 2 means loaded and ready to show.
-     * The same codes apply to _RewardLoaded.
+     * The same codes apply to rewardedState.
      */
-    private int _InterstitialLoaded = 0; //插屏广告是否加载完成
-    private int _RewardLoaded = 0; //视频广告是否加载完成
-    private static UnityAdsManager ins;
+    private int interstitialState = 0; //插屏广告是否加载完成
+    private int rewardedState = 0; //视频广告是否加载完成
+    private static UnityAdsManager instance;
     public static UnityAdsManager getInstance() {
 
-        if(ins == null) {
-            ins = new UnityAdsManager();
+        if(instance == null) {
+            instance = new UnityAdsManager();
         }
-        return ins;
+        return instance;
     }
 
     /**
@@ -46,11 +46,11 @@ public class UnityAdsManager implements IUnityAdsInitializationListener, IUnityA
      * compare with 2.
      */
     public static int isInterstitialLoaded() {
-        return getInstance()._InterstitialLoaded;
+        return getInstance().interstitialState;
     }
 
     public static int isVideoLoaded() {
-        return getInstance()._RewardLoaded;
+        return getInstance().rewardedState;
     }
 
 
@@ -104,40 +104,40 @@ public class UnityAdsManager implements IUnityAdsInitializationListener, IUnityA
     public void LoadInterstitialAd() {
         // Skips the request while a load is pending (1) or an ad is ready (2), so only one load
         // per placement is ever in flight.
-        if (_InterstitialLoaded != 0) {
+        if (interstitialState != 0) {
             return;
         }
         Log.d(TAG_UNITY_ADS_DEMO, "Loading Ads 加载插屏广告ID: "+PLACEMENT_ID_INTERSTITIAL);
         // Pending before the load: its answer may come before the load returns.
-        _InterstitialLoaded = 1;
+        interstitialState = 1;
         UnityAds.load(PLACEMENT_ID_INTERSTITIAL, this);
     }
 
     public void LoadRewardedAd() {
-        if (_RewardLoaded != 0) {
+        if (rewardedState != 0) {
             return;
         }
         Log.d(TAG_UNITY_ADS_DEMO, "Loading Ads 加载视频广告ID: "+PLACEMENT_ID_REWARDED_VIDEO);
-        _RewardLoaded = 1;
+        rewardedState = 1;
         UnityAds.load(PLACEMENT_ID_REWARDED_VIDEO, this);
     }
 
     public void ShowInterstitialAd() {
         // In state 1 nothing happens; in state 0 this starts a load instead of showing, and the
         // caller has to ask to show again later.
-        if (_InterstitialLoaded == 2) {
+        if (interstitialState == 2) {
             Log.d(TAG_UNITY_ADS_DEMO, "Showing Ads 显示广告ID: "+PLACEMENT_ID_INTERSTITIAL);
-            UnityAds.show((Activity) mainActive, PLACEMENT_ID_INTERSTITIAL, new UnityAdsShowOptions(), this);
-        }else if ( _InterstitialLoaded == 0) {
+            UnityAds.show((Activity) activity, PLACEMENT_ID_INTERSTITIAL, new UnityAdsShowOptions(), this);
+        }else if ( interstitialState == 0) {
             this.LoadInterstitialAd();
         }
     }
 
     public void ShowRewardedAd() {
-        if (_RewardLoaded == 2) {
+        if (rewardedState == 2) {
             Log.d(TAG_UNITY_ADS_DEMO, "Showing Ads 显示广告ID: "+PLACEMENT_ID_REWARDED_VIDEO);
-            UnityAds.show((Activity) mainActive, PLACEMENT_ID_REWARDED_VIDEO, new UnityAdsShowOptions(), this);
-        }else if ( _RewardLoaded == 0) {
+            UnityAds.show((Activity) activity, PLACEMENT_ID_REWARDED_VIDEO, new UnityAdsShowOptions(), this);
+        }else if ( rewardedState == 0) {
             LoadRewardedAd();
         }
     }
@@ -146,15 +146,15 @@ public class UnityAdsManager implements IUnityAdsInitializationListener, IUnityA
      * The context must be an AppActivity or the cast throws. This sets the static app that the
      * _Gabriel methods post to, so init must run before any of them.
      */
-    public void init(Context _activity) {
-        mainActive=_activity;
-        app = (AppActivity)mainActive;
+    public void init(Context activity) {
+        this.activity = activity;
+        app = (AppActivity) activity;
 
         initialize();
     }
 
     public void initialize() {
-        UnityAds.initialize(mainActive, DEFAULT_GAME_ID, TEST_MODE,this);
+        UnityAds.initialize(activity, DEFAULT_GAME_ID, TEST_MODE,this);
     }
 
     @Override
@@ -179,9 +179,9 @@ public class UnityAdsManager implements IUnityAdsInitializationListener, IUnityA
     public void onUnityAdsAdLoaded(String placementId) {
         Log.d(TAG_UNITY_ADS_DEMO, "Showing Ads 加载广告完成ID: "+ placementId);
         if (placementId.equals(PLACEMENT_ID_INTERSTITIAL)) {
-            _InterstitialLoaded = 2;
+            interstitialState = 2;
         } else if (placementId.equals(PLACEMENT_ID_REWARDED_VIDEO)) {
-            _RewardLoaded = 2;
+            rewardedState = 2;
         }
     }
     /**
@@ -194,9 +194,9 @@ public class UnityAdsManager implements IUnityAdsInitializationListener, IUnityA
         // A failed load is not retried here. Resetting to 0 lets the next load or show request try
         // again.
         if (placementId.equals(PLACEMENT_ID_INTERSTITIAL)) {
-            _InterstitialLoaded = 0;
+            interstitialState = 0;
         } else if (placementId.equals(PLACEMENT_ID_REWARDED_VIDEO)) {
-            _RewardLoaded = 0;
+            rewardedState = 0;
         }
     }
 
@@ -230,10 +230,10 @@ public class UnityAdsManager implements IUnityAdsInitializationListener, IUnityA
         // The state is reset to 0 before reloading, because LoadInterstitialAd and LoadRewardedAd
         // return early unless the state is 0.
         if (placementId.equals(PLACEMENT_ID_INTERSTITIAL)) {
-            _InterstitialLoaded = 0;
+            interstitialState = 0;
             this.LoadInterstitialAd();
         } else if (placementId.equals(PLACEMENT_ID_REWARDED_VIDEO)) {
-            _RewardLoaded = 0;
+            rewardedState = 0;
             this.LoadRewardedAd();
         }
     }
@@ -271,10 +271,10 @@ public class UnityAdsManager implements IUnityAdsInitializationListener, IUnityA
         // Each placement is reloaded after it is shown, so its state goes 2 to 0 to 1. Placement
         // IDs other than the two constants are ignored.
         if (placementId.equals(PLACEMENT_ID_INTERSTITIAL)) {
-            _InterstitialLoaded = 0;
+            interstitialState = 0;
             this.LoadInterstitialAd();
         } else if (placementId.equals(PLACEMENT_ID_REWARDED_VIDEO)) {
-            _RewardLoaded = 0;
+            rewardedState = 0;
             this.LoadRewardedAd();
         }
     }

@@ -26,7 +26,7 @@ public class UnityAdsManagerTest {
 
     @Before
     public void forgetTheLastGame() throws Exception {
-        java.lang.reflect.Field ins = UnityAdsManager.class.getDeclaredField("ins");
+        java.lang.reflect.Field ins = UnityAdsManager.class.getDeclaredField("instance");
         ins.setAccessible(true);
         ins.set(null, null);
         Cocos2dxJavascriptJavaBridge.evaluated.clear();
