@@ -423,14 +423,14 @@ public class VideoAdActivity extends Activity {
                 return true;
             }
 
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     VideoAdActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setMessage(message).setPositiveButton("确定",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
 
                     });
-            localBuilder.create().show();
+            builder.create().show();
             result.confirm();
 
             return true;

@@ -98,13 +98,13 @@ public class AdActivity extends Activity implements DownloadListener {
      * 记录和跳转
      */
 
-    public void recordAndLaunch(Context mContext, String lpg) {
+    public void recordAndLaunch(Context context, String lpg) {
         try {
             AdRecord adRecord = new AdRecord();
             if (!TextUtils.isEmpty(adId))
                 adRecord.setAdId(adId);
             adRecord.setDownloadUrl(lpg);
-            AdLauncher.launch(mContext, adRecord, adId);
+            AdLauncher.launch(context, adRecord, adId);
         } catch (Exception e) {
             AdLogger.error(e.getMessage());
         }
@@ -182,8 +182,8 @@ public class AdActivity extends Activity implements DownloadListener {
             rootLayout.addView(webView, webLayoutParams);
 
             AdLogger.debug("------------------------------", url);
-            int padding = 66;
-            LayoutParams progressLayoutParams = new LayoutParams(padding, padding,
+            int progressSize = 66;
+            LayoutParams progressLayoutParams = new LayoutParams(progressSize, progressSize,
                                                                  Gravity.CENTER);
             rootLayout.addView(progressBar, progressLayoutParams);
 
@@ -409,8 +409,7 @@ public class AdActivity extends Activity implements DownloadListener {
                     int rightMargin = (int) margin;
                     int size = (int) (50.0 * density);
 
-                    final int RelativeTopLeft = Gravity.TOP | Gravity.LEFT;
-                    android.widget.FrameLayout.LayoutParams layoutParams = new android.widget.FrameLayout.LayoutParams(size, size, RelativeTopLeft);
+                    LayoutParams layoutParams = new LayoutParams(size, size, Gravity.TOP | Gravity.LEFT);
                     layoutParams.setMargins(10, 10, leftMargin, rightMargin);
                     rootLayout.addView(closeButton, layoutParams);
                     rootLayout.requestLayout();

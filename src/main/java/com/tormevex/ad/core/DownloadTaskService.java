@@ -218,8 +218,8 @@ public class DownloadTaskService extends Service implements DownloadListener{
                         .setContentTitle(appName)
                         .build();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel mChannel = new NotificationChannel("my_channel_01", "my_channel", NotificationManager.IMPORTANCE_HIGH);
-                notificationManager.createNotificationChannel(mChannel);
+                NotificationChannel channel = new NotificationChannel("my_channel_01", "my_channel", NotificationManager.IMPORTANCE_HIGH);
+                notificationManager.createNotificationChannel(channel);
                 Notification.Builder builder = new Notification.Builder(context, "my_channel_01");
                 notification = builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .setContentText(notificationContent)
@@ -285,8 +285,8 @@ public class DownloadTaskService extends Service implements DownloadListener{
                             .build();
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel mChannel = new NotificationChannel("my_channel_01", "my_channel", NotificationManager.IMPORTANCE_HIGH);
-                notificationManager.createNotificationChannel(mChannel);
+                NotificationChannel channel = new NotificationChannel("my_channel_01", "my_channel", NotificationManager.IMPORTANCE_HIGH);
+                notificationManager.createNotificationChannel(channel);
                 Notification.Builder builder = new Notification.Builder(context, "my_channel_01");
                 notification = builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .setContentText(notificationContent)
@@ -346,8 +346,8 @@ public class DownloadTaskService extends Service implements DownloadListener{
                         .setContentTitle(appName)
                         .build();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel mChannel = new NotificationChannel("my_channel_01", "my_channel", NotificationManager.IMPORTANCE_HIGH);
-                notificationManager.createNotificationChannel(mChannel);
+                NotificationChannel channel = new NotificationChannel("my_channel_01", "my_channel", NotificationManager.IMPORTANCE_HIGH);
+                notificationManager.createNotificationChannel(channel);
                 Notification.Builder builder = new Notification.Builder(context, "my_channel_01");
                 notification = builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .setContentText(notificationContent)

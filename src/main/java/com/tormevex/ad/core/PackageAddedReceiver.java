@@ -23,8 +23,8 @@ public class PackageAddedReceiver extends BroadcastReceiver {
             if (data != null)
                 pkg = data.getSchemeSpecificPart();
             if (pkg != null) {
-                if (pkg != null && pkg.contains(":"))
-                    pkg = pkg.subSequence(pkg.indexOf(":") + 1, pkg.length()).toString();
+                if (pkg.contains(":"))
+                    pkg = pkg.substring(pkg.indexOf(":") + 1);
                 Bundle bundle = new Bundle();
                 bundle.putString("pkg", pkg);
                 DownloadService.start(context, "d", bundle);
