@@ -20,7 +20,7 @@ import java.util.TreeMap;
 
 /**
  * Stand-in for the ad server: a plain HTTP server on 127.0.0.1, in this process. It answers the
- * ad request (POST AD_PATH, PROTOCOL.md) for the placements it was started with, building each
+ * ad request (POST AD_PATH) for the placements it was started with, building each
  * answer from the request: ad type 3 an interstitial whose page links to a landing page, ad type
  * 1 a video ad with its video, end card and APK. It serves those files and the tracking URLs of
  * every list (one path per list and placement), and counts the requests on each path.
