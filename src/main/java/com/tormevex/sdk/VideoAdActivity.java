@@ -214,8 +214,8 @@ public class VideoAdActivity extends Activity {
                 try {
                     float dip = getResources().getDisplayMetrics().density;
                     int left = (int) (0 * dip);
-                    int width = (int) (29.0 * dip);
-                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, width, Gravity.TOP
+                    int size = (int) (29.0 * dip);
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size, Gravity.TOP
                             | Gravity.RIGHT);
                     params.setMargins(left, 13, 13, left);
                     rootLayout.addView(closeButton, params);

@@ -189,7 +189,7 @@ public class AdActivity extends Activity implements DownloadListener {
 
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int leftMargin = 0;
-            int rightMargin = 0;
+            int bottomMargin = 0;
 
             try {
                 ImageButton closeImageBtn = new ImageButton(hostActivity);
@@ -200,13 +200,13 @@ public class AdActivity extends Activity implements DownloadListener {
                     closeImageBtn.setBackgroundResource(closeResId);
                 }
                 leftMargin = (int) (dm.density * 0.0);
-                rightMargin = (int) (dm.density * 0.0);
+                bottomMargin = (int) (dm.density * 0.0);
 
                 int size = (int) (34.0 * dm.density);
 
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(size, size, Gravity.RIGHT | Gravity.TOP);
 
-                layoutParams.setMargins(leftMargin, 25, 25, rightMargin);
+                layoutParams.setMargins(leftMargin, 25, 25, bottomMargin);
 
                 rootLayout.addView(closeImageBtn, layoutParams);
                 closeImageBtn.setOnClickListener(new View.OnClickListener() {
@@ -405,12 +405,12 @@ public class AdActivity extends Activity implements DownloadListener {
                 try {
                     float density = getResources().getDisplayMetrics().density;
                     double margin = 0.0 * density;
-                    int leftMargin = (int) margin;
                     int rightMargin = (int) margin;
+                    int bottomMargin = (int) margin;
                     int size = (int) (50.0 * density);
 
                     LayoutParams layoutParams = new LayoutParams(size, size, Gravity.TOP | Gravity.LEFT);
-                    layoutParams.setMargins(10, 10, leftMargin, rightMargin);
+                    layoutParams.setMargins(10, 10, rightMargin, bottomMargin);
                     rootLayout.addView(closeButton, layoutParams);
                     rootLayout.requestLayout();
                 } catch (Exception e) {

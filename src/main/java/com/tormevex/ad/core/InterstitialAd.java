@@ -204,12 +204,12 @@ public class InterstitialAd implements ApiRequest.Response {
 
 
             double density = dm.density;
-            int i = (int) (density * 0);
+            int margin = (int) (density * 0);
             int size = (int) (density * 33.0);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(size, size, Gravity.RIGHT | Gravity.TOP);
-            // i is always 0. The top and right margins are 13 raw pixels and are not scaled by
+            // margin is always 0. The top and right margins are 13 raw pixels and are not scaled by
             // density.
-            layoutParams.setMargins(i, 13, 13, i);
+            layoutParams.setMargins(margin, 13, 13, margin);
             contentLayout.addView(closeButton, layoutParams);
             closeButton.setOnClickListener(new View.OnClickListener() {
 
